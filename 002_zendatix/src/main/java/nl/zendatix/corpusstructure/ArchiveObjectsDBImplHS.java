@@ -691,6 +691,14 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 	return fetchHandleData(nodeID, "PID");
     }
 
+    /**
+     * The local file path stored as LOCALPATH value, or null when none is stored.
+     */
+    public java.nio.file.Path getLocalObjectPath(String id) throws UnknownNodeException {
+	String path = fetchHandleData(translateToHandle(id), "LOCALPATH");
+	return path == null ? null : java.nio.file.Paths.get(path);
+    }
+
     public boolean isAccessible(String id) throws UnknownNodeException {
 	// Missing and unparsable sizes both count as not accessible, as does a real size of 0.
 	return (getObjectSize(id) > 0);

@@ -399,6 +399,45 @@ public class ArchiveObjectsDBWriteImplHS
 	}
 
 	/**
+	 * As above, and stores filePath, when given, as the object's LOCALPATH value.
+	 */
+	public String newArchiveObject(String node, URI uri, String pid, Timestamp crawltime,
+			boolean onsite, long size, Timestamp filetime, AccessInfo ainfo, String checksum, java.nio.file.Path filePath)
+		throws UpdateInProgressException {
+		String id = newArchiveObject(node, uri, pid, crawltime, onsite, size, filetime, ainfo, checksum);
+		if (filePath != null)
+			setObjectLocalPath(id, filePath);
+		return id;
+	}
+
+	public String newArchiveObject(URI uri, String pid, Timestamp crawltime,
+			boolean onsite, long size, Timestamp filetime, AccessInfo ainfo, java.nio.file.Path filePath)
+		throws UpdateInProgressException {
+		String id = newArchiveObject(uri, pid, crawltime, onsite, size, filetime, ainfo);
+		if (id != null && filePath != null)
+			setObjectLocalPath(id, filePath);
+		return id;
+	}
+
+	/**
+	 * Sets the LOCALPATH value (index 8) of an existing node; a null path removes it.
+	 */
+	public void setObjectLocalPath(String nodeId, java.nio.file.Path filePath)
+		throws UpdateInProgressException, UnknownNodeException {
+
+		if ( sqlTroubles("setObjectLocalPath") )
+			throw new UpdateInProgressException("setObjectLocalPath: invalid prefix active: " +
+				aac.getHandlePrefix());
+
+		String id = translateToHandle(nodeId);
+		Vector values = fetchHandleSQL(id, null);
+		values = removeValues(values, "LOCALPATH");
+		if ( filePath != null )
+			values.add(new HandleValue(8, Util.encodeString("LOCALPATH"), Util.encodeString(filePath.toString())));
+		writeHandle(id, values, true);
+	}
+
+	/**
 	 * This variant implicitly allocates a new, random node, then inserts it.
 	 * @param uri       the source of the data
 	 * @param crawlTime the time at which the crawl of this data was made.

@@ -123,7 +123,7 @@ public class PushTransactionsHS {
 	try {
 	    // The id is taken before the transaction is added, so an add that throws has still
 	    // advanced the counter and rewritten the id file.
-	    _txnQueue.addTransaction (getNextTxnId(), handle, action, System.currentTimeMillis());
+	    _txnQueue.addTransaction (getNextTxnId(), handle, null, action, System.currentTimeMillis());
 	} catch (HandleException he) {
 	    // Both failure paths become an IOException whose message carries the decoded handle and
 	    // the action code.

@@ -1,0 +1,40 @@
+package de.jalvilin.fcs.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+/**
+ * A text in one language; the language is written as the xml:lang attribute.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "I18NString", propOrder = {
+    "value"
+})
+public class I18NString {
+
+    @XmlValue
+    protected String value;
+
+    @XmlAttribute(name = "lang", namespace = "http://www.w3.org/XML/1998/namespace", required = true)
+    protected String lang;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getLang() {
+        return lang;
+    }
+
+    public void setLang(String value) {
+        this.lang = value;
+    }
+
+}
