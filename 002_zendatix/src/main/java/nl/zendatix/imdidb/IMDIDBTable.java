@@ -4,7 +4,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ public class IMDIDBTable {
     private final Set<String> columns = new HashSet<String>();
     private List<Integer> rowKey = null;
     private final Map<String, String> row = new LinkedHashMap<String, String>();
+    private final Map<String, String> rowTypes = new HashMap<String, String>();
 
     public static void setLogger(Logger l) {
         logger = l;
@@ -103,6 +106,7 @@ public class IMDIDBTable {
         if (rowKey != null && (!rowKey.equals(foreignKeyIds) || row.containsKey(column))) flush();
         rowKey = new ArrayList<Integer>(foreignKeyIds);
         row.put(column, value);
+        rowTypes.put(column, type);
     }
 
     private synchronized void flush() throws SQLException {
@@ -122,12 +126,19 @@ public class IMDIDBTable {
         try {
             int p = 1;
             for (int i = 0; i < depth; i++) ps.setInt(p++, rowKey.get(i));
-            for (String v : row.values()) ps.setString(p++, v);
+            for (Map.Entry<String, String> e : row.entrySet()) {
+                // numbers are bound as numbers, since PostgreSQL does not cast text parameters
+                boolean number = rowTypes.get(e.getKey()).matches("DECIMAL|INTEGER");
+                if (number && e.getValue() == null) ps.setNull(p++, Types.DECIMAL);
+                else if (number) ps.setBigDecimal(p++, new java.math.BigDecimal(e.getValue().trim()));
+                else ps.setString(p++, e.getValue());
+            }
             ps.executeUpdate();
         } finally {
             ps.close();
             rowKey = null;
             row.clear();
+            rowTypes.clear();
         }
     }
 
@@ -213,11 +224,11 @@ public class IMDIDBTable {
         for (Object o : getTableNames(db, tablePrefix)) {
             try {
                 execute(db, "DROP TABLE " + o);
+                tables.values().removeIf(t -> t.name.equalsIgnoreCase((String) o));
             } catch (SQLException e) {
                 logger.error("IMDIDBTable: drop " + o + ": ", e);
             }
         }
-        tables.clear();
     }
 
     private static void execute(DBConnection db, String sql) throws SQLException {
