@@ -297,8 +297,9 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
     public ArchiveObjectsDBImplHS(String configFileName, boolean translate) {
 	initResolver();
 
-	translationMode = translate;
 	loadConfigFile(configFileName);
+	// after loadConfigFile, whose initDomain clears the flag
+	translationMode = translate;
 
 	// useSQL already set in loadConfigFile()
     }

@@ -44,7 +44,7 @@ public class NodeIdUtils {
     public static String formatPIDForStorage(String pid, String prefix) {
         if (pid == null) return null;
         String s = pid.trim();
-        if (s.startsWith("hdl:")) s = s.substring(4);
+        if (s.regionMatches(true, 0, "hdl:", 0, 4)) s = s.substring(4);
         while (s.startsWith("/")) s = s.substring(1);
         if (s.indexOf('/') == -1) s = prefix + "/" + s;
         return "hdl:" + s;
