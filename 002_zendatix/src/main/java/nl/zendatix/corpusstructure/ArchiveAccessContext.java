@@ -412,13 +412,13 @@ public class ArchiveAccessContext {
 			String urlstrFragment = null;
 			int fragment = urlstrSSP.indexOf('#');
 			if(fragment!=-1){
-				urlstrFragment = urlstrSSP.substring(fragment+1).replace(" ","%20");
+				urlstrFragment = urlstrSSP.substring(fragment+1);
 				urlstrSSP = urlstrSSP.substring(0,fragment);
 			}
 			// The three-argument constructor quotes characters that are illegal in a URI. The
 			// fragment is split off at the first '#' so that it is not quoted into the
 			// scheme-specific part.
-			URI newUri = new URI(urlstrSchema,urlstrSSP.replace(" ","%20"),urlstrFragment);
+			URI newUri = new URI(urlstrSchema,urlstrSSP,urlstrFragment);
 			return newUri;
 		}
 	}
