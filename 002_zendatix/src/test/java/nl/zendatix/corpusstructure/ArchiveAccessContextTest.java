@@ -54,12 +54,15 @@ public class ArchiveAccessContextTest {
         assertEquals(new URI("file:/data/corpora/a/b%20c.imdi"), aac.uriInContext(table.toString(), ArchiveAccessContext.FILE_UX_URL));
         assertEquals(new URI(HTTP + "a/b%20c.imdi"), aac.inTableContext(new URI("file:/data/corpora/a/b%20c.imdi")));
         assertEquals(table, aac.uriToTableContext(table, ArchiveAccessContext.HTTP_URL));
+        URI unc = aac.uriInContext(table.toString(), ArchiveAccessContext.FILE_UNC_URL);
+        assertEquals(new URI("file://srv/share/a/b%20c.imdi"), unc);
+        assertEquals(table, aac.inTableContext(unc));
         assertNull(aac.uriToTableContext(new URI("a/b"), ArchiveAccessContext.HTTP_URL));
         assertEquals(new URI(HTTP + "ds/TranslationService?x=1"),
                 aac.uriInContext(HTTP + "ds/TranslationService?x=1", ArchiveAccessContext.FILE_UX_URL));
 
         assertEquals(ArchiveAccessContext.NO_TRANSLATION, aac.getAccessContextFromURI("hdl:11142/x"));
-        assertEquals(ArchiveAccessContext.FILE_UNC_URL, aac.getAccessContextFromURI("file:\\\\srv\\share\\a.imdi"));
+        assertEquals(ArchiveAccessContext.FILE_UNC_URL, aac.getAccessContextFromURI("file://srv/share/a.imdi"));
         assertEquals(ArchiveAccessContext.FILE_UX_URL, aac.getAccessContextFromURI("file:///data/corpora/a.imdi"));
         assertEquals(ArchiveAccessContext.HTTP_URL, aac.getAccessContextFromURI(HTTP + "a.imdi"));
         assertEquals(ArchiveAccessContext.NO_TRANSLATION, aac.getAccessContextFromURI("https://elsewhere.org/a"));
