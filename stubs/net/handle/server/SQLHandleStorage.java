@@ -44,7 +44,7 @@ public class SQLHandleStorage {
         List<byte[]> out = new ArrayList<byte[]>();
         try (PreparedStatement ps = conn.prepareStatement("SELECT IDX, TYPE, DATA, TTL_TYPE, TTL, TIMESTAMP,"
                 + " ADMIN_READ, ADMIN_WRITE, PUB_READ, PUB_WRITE FROM HANDLES WHERE HANDLE = ? ORDER BY IDX")) {
-            ps.setString(1, Util.decodeString(handle));
+            ps.setBytes(1, handle);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     HandleValue v = new HandleValue(rs.getInt(1), rs.getBytes(2), rs.getBytes(3),
@@ -69,7 +69,7 @@ public class SQLHandleStorage {
 
     private boolean exists(byte[] handle) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM HANDLES WHERE HANDLE = ?")) {
-            ps.setString(1, Util.decodeString(handle));
+            ps.setBytes(1, handle);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }
@@ -106,7 +106,7 @@ public class SQLHandleStorage {
 
     private int delete(byte[] handle) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("DELETE FROM HANDLES WHERE HANDLE = ?")) {
-            ps.setString(1, Util.decodeString(handle));
+            ps.setBytes(1, handle);
             return ps.executeUpdate();
         }
     }
@@ -115,7 +115,7 @@ public class SQLHandleStorage {
         try (PreparedStatement ps = conn.prepareStatement("INSERT INTO HANDLES (HANDLE, IDX, TYPE, DATA, TTL_TYPE,"
                 + " TTL, TIMESTAMP, REFS, ADMIN_READ, ADMIN_WRITE, PUB_READ, PUB_WRITE) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)")) {
             for (HandleValue v : values) {
-                ps.setString(1, Util.decodeString(handle));
+                ps.setBytes(1, handle);
                 ps.setInt(2, v.getIndex());
                 ps.setBytes(3, v.getType());
                 ps.setBytes(4, v.getData());

@@ -347,11 +347,11 @@ public class ArchiveAccessContext {
 	public URI inTableContext(URI uri){
 		if(uri==null)return null;
 		// A context of -1 is passed on as well; getRoot(-1) returns null, so only the HTTP merge
-		// applies.
+		// applies. A relative URI has no table context and gives null.
 		int context = this.getAccessContextFromURI(uri.toString());
 		try{
 			 uri = this.uriToTableContext(uri,context);
-			 return  this.uriInContext(uri.toString(),ArchiveAccessContext.TABLE_URL_CONTEXT);
+			 return  uri==null ? null : this.uriInContext(uri.toString(),ArchiveAccessContext.TABLE_URL_CONTEXT);
 		}catch(URISyntaxException use){
 			logger.warn("inTableContext: malformed URI: "+use);
 		}
@@ -395,12 +395,13 @@ public class ArchiveAccessContext {
 		if(urlString==null)return null;
 		try{ // a string that is already URL encoded is parsed as it is
 			// If decoding changes the string, it already held escapes and is parsed as it is. A
-			// '+' also decodes (to a space), so "a+b" takes this path too.
+			// '+' also decodes (to a space), so "a+b" takes this path too. A '%' that starts no
+			// escape cannot be decoded; the URI constructor below quotes it.
 			String decoded = java.net.URLDecoder.decode(urlString,"UTF-8");
 			if(!decoded.equals(urlString)){
 				return new URI(urlString);
 			}
-		}catch(UnsupportedEncodingException ex){
+		}catch(UnsupportedEncodingException | IllegalArgumentException ex){
 		}
 		// use the URI constructor: it follows the correct rules
 		{

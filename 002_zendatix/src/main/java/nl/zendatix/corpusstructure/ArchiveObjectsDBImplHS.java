@@ -178,6 +178,8 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 	    // fails, SQL is dropped entirely.
 	    if (!initSQL(sqlConfig)) {
 		logger.error("initDomain: SQL init failed");
+		sqlhs.shutdown();
+		db.close();
 		sqlhs = null;
 		return; // fall back to TCP
 	    }
@@ -556,7 +558,7 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 		handleByContentSTM.setBytes(2, Util.encodeString(data));
 		rs = handleByContentSTM.executeQuery();
 		while (rs.next()) {
-		    String aHandle = rs.getString("HANDLE");
+		    String aHandle = Util.decodeString(rs.getBytes("HANDLE"));
 		    rs.getInt("IDX");
 		    if (handle == null)
 			handle = aHandle;
@@ -612,7 +614,7 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 			.toString()));
 		rs = handleByContentSTM.executeQuery();
 		while (rs.next()) {
-		    String item = translateToNodeId(rs.getString("HANDLE"));
+		    String item = translateToNodeId(Util.decodeString(rs.getBytes("HANDLE")));
 		    items.add(item);
 		}
 	    }

@@ -51,8 +51,10 @@ public class PushTransactionsHS {
 	    fw.write (String.valueOf (0));
 	    fw.close();
 	}
-	if ((! _txnIdFile.canWrite()) || (! _txnIdFile.canRead()))
+	if ((! _txnIdFile.canWrite()) || (! _txnIdFile.canRead())) {
+	    close();
 	    throw new java.io.IOException ("R/W access needed: " + _txnIdFile);
+	}
     }
 
 

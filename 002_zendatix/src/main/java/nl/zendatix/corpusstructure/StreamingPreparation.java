@@ -2,10 +2,10 @@
  * Finds a streamable media file for a corpus node and asks a helper service, over a plain socket,
  * to create or delete a streaming entry for it. getStreamingLink and getStreamingLinkString follow
  * the same path: getStreamableForMedia picks a file path, a "create" request is sent, and any
- * reply other than "0" is returned either as an rtsp URL on the streaming host or as a bare
- * string. The host and port are static, so the five-argument constructor changes them for every
- * instance and for the static delete methods. A single database object serves as both the
- * corpus-structure view and the archive-object view.
+ * reply other than "0" or an empty one (no helper reached) is returned either as an rtsp URL on
+ * the streaming host or as a bare string. The host and port are static, so the five-argument
+ * constructor changes them for every instance and for the static delete methods. A single
+ * database object serves as both the corpus-structure view and the archive-object view.
  */
 package nl.zendatix.corpusstructure;
 
@@ -89,7 +89,7 @@ public class StreamingPreparation {
 	logger.debug("getStreamingLink: Sending 'create " + pathToStreamable + "'");								
 	String response = queryStreamingHelper ("create " + pathToStreamable);
 	
-	if (! response.equals("0")) {
+	if (! response.equals("0") && ! response.equals("")) {
 	    try {
 		logger.debug("getStreamingLink: queryStreamingHelper replied: " + response);								
 		return new URL("rtsp://" + streamingServer + response);
@@ -114,7 +114,7 @@ public class StreamingPreparation {
 	logger.debug("getStreamingLink: Sending 'create "+pathToStreamable+"'");								
 	String response = queryStreamingHelper ("create "+pathToStreamable);
 	
-	if (! response.equals("0")) {
+	if (! response.equals("0") && ! response.equals("")) {
 	    logger.debug("getStreamingLink: queryStreamingHelper replied: " + response);								
 	    // Returns the helper's reply unchanged, without the rtsp prefix; this is the form that
 	    // deleteStreamingLink(String) sends back.
@@ -151,9 +151,11 @@ public class StreamingPreparation {
 	    // Currently (and for our systems) it should be safe to guess:
 	    if (nodeBaseName.lastIndexOf('\\') > nodeBaseName.lastIndexOf('/'))
 		separator='\\';
-	    // Example: /corpus/x/rec.wav gives rec.wav here and rec after the next line.
+	    // Example: /corpus/x/rec.wav gives rec.wav here and rec after the next line; a name
+	    // without a dot is kept whole.
 	    nodeBaseName = nodeBaseName.substring (nodeBaseName.lastIndexOf(separator)+1);
-	    nodeBaseName = nodeBaseName.substring (0, nodeBaseName.lastIndexOf('.'));
+	    if (nodeBaseName.lastIndexOf('.') != -1)
+		nodeBaseName = nodeBaseName.substring (0, nodeBaseName.lastIndexOf('.'));
 	}
 
 	// 2) Check the node's format to be audio, default is video
@@ -194,7 +196,8 @@ public class StreamingPreparation {
 		    siblingBaseName = siblingBaseName.substring (nodeBaseName.lastIndexOf(separator)+1);
 		    // Example: /corpus/x/rec.mp4 loses its extension to become /corpus/x/rec, and the next
 		    // line cuts the directory to leave rec, which matches a node base name of rec.
-		    siblingBaseName = siblingBaseName.substring (0, siblingBaseName.lastIndexOf('.'));
+		    if (siblingBaseName.lastIndexOf('.') != -1)
+			siblingBaseName = siblingBaseName.substring (0, siblingBaseName.lastIndexOf('.'));
 		    // still need to cut off directory name
 		    siblingBaseName = siblingBaseName.substring (siblingBaseName.lastIndexOf(separator)+1);
 		    if (siblingBaseName.equals(nodeBaseName))
@@ -249,13 +252,13 @@ public class StreamingPreparation {
     /**
      * Opens a new connection for each request and sends one newline-terminated line. It then joins
      * every reply line, with no separators, until the helper closes the stream. IO errors are
-     * logged and the method returns whatever was read so far, often an empty string.
+     * logged and the method returns whatever was read so far, often an empty string; the socket,
+     * and with it its streams, is closed in every case.
      */
     private static String queryStreamingHelper (String request) 
     {
 	StringBuffer response = new StringBuffer();
-	try {
-	    Socket sock = new Socket (streamingServer, streamingHelperPort);
+	try (Socket sock = new Socket (streamingServer, streamingHelperPort)) {
 	    DataOutputStream os = new DataOutputStream (sock.getOutputStream()); 
 	    // A null or empty request sends nothing, but the reply is still read.
 	    if ((request != null) && (! request.equals(""))) {

@@ -17,10 +17,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -105,16 +106,17 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
         synchronized (staticSyncFlag) {
             db = new DBConnection(dbname, user, passwd, "IMDIDBImpl:constr()");
             // A second bootstrap request while one is active marks this instance as failed and
-            // leaves the shared state untouched; the connection opened just above is kept.
+            // leaves the shared state untouched; the connection opened just above is kept. A
+            // non-bootstrap instance leaves an active bootstrap run in place.
             if (bootstrapMode && IMDIDBImpl.bootstrapMode) {
                 logger.error("IMDIDBImpl: ERROR: attempt to use bootstrap mode more than once at a time");
                 setStatus(false);
                 return;
-            } else {
+            } else if (bootstrapMode) {
                 IMDIDBImpl.bootstrapMode = bootstrapMode;
             }
             // Tells IMDIDBTable which mode is active before any table work starts.
-            IMDIDBTable.setBootstrapMode(bootstrapMode);
+            IMDIDBTable.setBootstrapMode(IMDIDBImpl.bootstrapMode);
             id++;
             setStatus(db.getStatus());
             // Stops here when the connection could not be set up, so no table is read or created.
@@ -675,17 +677,14 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
         // store all sub-tables
         List<MDTable> tables=table.getTables();
         int tableInstanceCount=0;
-        Set<String> tableNames=new HashSet<String>();
+        Map<String,Integer> tableNames=new HashMap<String,Integer>();
         for (int i = 0; i < tables.size(); i++) {
             MDTable subTable = tables.get(i);
             // The index is 0 when a sub-table name appears for the first time and one more than
-            // the previous index otherwise, so the sequence A, A, B gives 0, 1, 0.
-            if (tableNames.add(subTable.getTableName())) {
-                tableInstanceCount=0;
-            }
-            else {
-                tableInstanceCount++;
-            }
+            // the last index of that name otherwise, so the sequence A, A, B, A gives 0, 1, 0, 2.
+            Integer lastCount=tableNames.get(subTable.getTableName());
+            tableInstanceCount = lastCount==null ? 0 : lastCount+1;
+            tableNames.put(subTable.getTableName(),tableInstanceCount);
             // The index is appended before the recursive call and removed after it, so each
             // sibling starts from the same parent key list, e.g. node 42 gives [42,0] and [42,1]
             // for two A tables.
@@ -742,6 +741,8 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
             }
         }
         else if (name.endsWith("Link")) {
+            // Relative links are resolved against the file's URL, absolute ones are stored as
+            // they are, and empty and notyet: links stay null.
             if (!(value.equals("") || value.startsWith("notyet:") ||
                     value.startsWith("file:") || value.startsWith("http:") ||
                     value.startsWith("ftp:"))) {
@@ -753,6 +754,9 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
                     logger.error("ERROR IMDI2RDB making url from "+value+" in file "+url);
                     result="";
                 }
+            }
+            else if (!(value.equals("") || value.startsWith("notyet:"))) {
+                result=value;
             }
         }
         else {

@@ -428,9 +428,10 @@ public class IMDIQueryToSQL {
                     }
                     else {
                         result = toGlobbedQuery(currentTable + "." + columnName, value);
-                        // An empty value also matches rows where the column is NULL.
+                        // An empty value also matches rows where the column is NULL; the pair is
+                        // bracketed so that it stays one condition of the AND chain.
                         if ("".equals(value)) {
-                            result = result + " OR " + currentTable + "." + columnName + " is NULL";
+                            result = "(" + result + " OR " + currentTable + "." + columnName + " is NULL)";
                         }
                     }
                 } else if ((valueType == NUMERIC) || (valueType == AGE) || (valueType == DATE)) {
@@ -500,11 +501,15 @@ public class IMDIQueryToSQL {
     }
 
     /**
-     * Strips quotes and converts an age or date text to decimal years as text; AGE and DATE are
-     * the only types converted.
+     * Strips quotes and converts an age or date text to decimal years as text; a NUMERIC text
+     * must be a plain number, which is written out again as one.
      */
     private static String quotedNumberToString(String s, int type) {
         String v = dedequote(s);
+
+        if (type == NUMERIC) {
+            return new java.math.BigDecimal(v).toPlainString();
+        }
 
         if (type == AGE) {
             return IMDIRdbModel.agePeriodToFloat(v).toString();
@@ -551,18 +556,19 @@ public class IMDIQueryToSQL {
     }
 
     /**
-     * Builds a case-insensitive match. Literal _ and % are escaped before * and ? are turned into
-     * % and _, so only the user's wildcards act as patterns. For example, Ab* becomes LOWER(col)
-     * LIKE 'ab%', a lone * becomes TRUE, and a value with no wildcards becomes an equality.
+     * Builds a case-insensitive match. For a pattern, literal _ and % are escaped before * and ?
+     * are turned into % and _, so only the user's wildcards act as patterns. For example, Ab*
+     * becomes LOWER(col) LIKE 'ab%', a lone * becomes TRUE, and a value with no wildcards becomes
+     * an equality, without pattern escapes.
      */
     private static String toGlobbedQuery(String column, String value) {
         value = value.toLowerCase();
         value = escapeSql(value);
-        if (value.indexOf('_')!=-1) value = replace(value, "_", "\\_");
-        if (value.indexOf('%')!=-1) value = replace(value, "%", "\\%");
         if (value.indexOf('*') == -1 && value.indexOf('?') == -1) {
             return "LOWER(" + column + ")='" + value + "'";
         } else {
+            if (value.indexOf('_')!=-1) value = replace(value, "_", "\\_");
+            if (value.indexOf('%')!=-1) value = replace(value, "%", "\\%");
             value = replace(value, "*", "%");
             value = replace(value, "?", "_");
             if ("%".equals(value)) {

@@ -1,7 +1,7 @@
 /*
  * Command-line tool: reads a database name and options, converts an IMDI query to SQL with
  * IMDIQueryToSQL, runs it over a DBConnection and prints each result row on one line. Errors from
- * conversion and from the query are caught and printed as stack traces.
+ * conversion and from the query are caught, printed as stack traces and end the tool with status 1.
  */
 package nl.zendatix.imdidb;
 
@@ -29,8 +29,8 @@ public class MakeIMDIQuery {
 	String dbname = args[0];
 
 	// Options match by prefix and each takes the next argument as its value, which the extra ai++
-	// skips; any other argument is ignored.
-	for (int ai = 1; ai < args.length; ai++) {
+	// skips; any other argument is ignored, and so is an option with no value after it.
+	for (int ai = 1; ai + 1 < args.length; ai++) {
 	    if (args[ai].startsWith("-user")) {
 		user = args[ai + 1];
 		ai++;
@@ -52,12 +52,13 @@ public class MakeIMDIQuery {
         String sql = null;
         try
         {
-            // A conversion failure is only printed, and sql then stays null.
+            // A conversion failure is printed and ends the tool; no query is run.
             sql = q2sql.IMDIqueryToSQL(query);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
 
         System.out.println("MakeIMDIQuery: SQL statement="+sql);
@@ -94,9 +95,9 @@ public class MakeIMDIQuery {
          catch (Exception e)
          {
              e.printStackTrace();
+             System.exit(1);
          }
 
-        // Exits with status 0 even after a caught error.
         System.exit(0);
     }
 }

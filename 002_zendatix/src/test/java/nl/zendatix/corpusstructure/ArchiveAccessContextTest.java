@@ -58,6 +58,7 @@ public class ArchiveAccessContextTest {
         assertEquals(new URI("file://srv/share/a/b%20c.imdi"), unc);
         assertEquals(table, aac.inTableContext(unc));
         assertNull(aac.uriToTableContext(new URI("a/b"), ArchiveAccessContext.HTTP_URL));
+        assertNull(aac.inTableContext(new URI("a/b")));
         assertEquals(new URI(HTTP + "ds/TranslationService?x=1"),
                 aac.uriInContext(HTTP + "ds/TranslationService?x=1", ArchiveAccessContext.FILE_UX_URL));
 

@@ -79,6 +79,9 @@ public class IMDIDBImplTest {
         assertTrue(dump, dump.contains("12\t0\tSPEAKER\tANNA\tAN\t34.5"));
         assertTrue(dump, dump.contains("\tBERT\tBE\tNULL\t"));
         assertFalse(db.dumpTable("IMDIMD_NoSuchTable", new StringWriter()));
+        w = new StringWriter();
+        assertTrue(db.dumpTable("IMDIMD_WrittenResource", w));
+        assertTrue(w.toString(), w.toString().contains("\n12\t2\thttp://corpus.example.org/market.pdf"));
 
         List<?> m = db.getDBMatches(new String[] { "Session.Name=market*" }, -1, 0, null);
         assertArrayEquals(new String[] { "MPI12#" }, ids(m));
@@ -91,6 +94,9 @@ public class IMDIDBImplTest {
         assertEquals(1, db.getDBMatches(new String[] { "Catalogue.Name=dutch*" }, 1, 0, null).size());
         assertEquals(0, db.getDBMatches(new String[] { "Session.Actor(X).Age={>\"40\"}" }, -1, 0, null).size());
         assertEquals(1, db.getDBMatches(new String[] { "Session.Actor(X).Age={>\"30\" && <\"35\"}" }, -1, 0, null).size());
+        assertEquals(1, db.getDBMatches(new String[] { "Session.Actor(X).Age=>\"30\"" }, -1, 0, null).size());
+        assertEquals(1, db.getDBMatches(new String[] { "Session.Actor(X).Education=no_school" }, -1, 0, null).size());
+        assertEquals(0, db.getDBMatches(new String[] { "Session.Name=nomatch", "Session.Actor(X).Education=" }, -1, 0, null).size());
 
         Connection c = DriverManager.getConnection(url, user, "");
         try (Statement s = c.createStatement()) {
@@ -131,8 +137,10 @@ public class IMDIDBImplTest {
         assertTrue(first.getStatus());
         assertFalse(second.getStatus());
         second.close();
+        new IMDIDBImpl(url, false, user, "").close();
         assertTrue(first.addIMDINode(new Node("MPI12#", 1, "text/x-imdi+xml", "s", "t"), imdi("session.imdi"), "MPI1#.MPI12#"));
         first.finishUpdate();
+        assertFalse(first.dumpTable("TMPIMDIMD_Session", new StringWriter()));
         first.shutdown();
         IMDIDBImpl again = new IMDIDBImpl(url, true, user, "");
         assertTrue(again.getStatus());

@@ -49,7 +49,8 @@ public class IMDIQueryRulesTest {
         assertTrue(sql, sql.endsWith(" LIMIT 5 OFFSET 10"));
 
         sql = q.IMDIqueryToSQL("Session.Title=");
-        assertTrue(sql, sql.contains("LOWER(IMDIMD_Session.Title)='' OR IMDIMD_Session.Title is NULL"));
+        assertTrue(sql, sql.contains("(LOWER(IMDIMD_Session.Title)='' OR IMDIMD_Session.Title is NULL)"));
+        assertTrue(q.IMDIqueryToSQL("Session.Name=a_b%").contains("LOWER(IMDIMD_Session.Name)='a_b%'"));
         assertTrue(q.IMDIqueryToSQL("Session.Name=*").contains("WHERE TRUE)"));
         for (String bad : new String[] { "Session.Name", "Session", "Session x.Name=a" }) {
             try {
