@@ -29,6 +29,7 @@ import net.handle.hdllib.Encoder;
 import net.handle.hdllib.HandleException;
 import net.handle.hdllib.HandleResolver;
 import net.handle.hdllib.HandleValue;
+import net.handle.hdllib.Interface;
 import net.handle.hdllib.MemCache;
 import net.handle.hdllib.Util;
 import net.handle.server.SQLHandleStorage;
@@ -96,8 +97,8 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
      */
     private void initResolver() {
 	int protos[] = new int[2];
-	protos[0] = 1;
-	protos[1] = 2;
+	protos[0] = Interface.SP_HDL_TCP;
+	protos[1] = Interface.SP_HDL_HTTP;
 
 	MemCache cache1 = new MemCache();
 	MemCache cache2 = new MemCache();
@@ -484,7 +485,7 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 
 	try {
 	    uri = aac.uriToTableContext(new URI(url.toString()), context);
-	    uri = aac.uriInContext(uri.toString(), 3);
+	    uri = aac.uriInContext(uri.toString(), ArchiveAccessContext.TABLE_URL_CONTEXT);
         } catch (URISyntaxException use) {
             logger.warn("getObjectId: malformed URI: " + url);
             uri = null;
@@ -502,8 +503,8 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
     }
 
     /**
-     * Only absolute URIs can be mapped; an unknown access context (-1) falls back to context 0 and
-     * the lookup still runs.
+     * Only absolute URIs can be mapped; an unknown access context (-1) falls back to NO_TRANSLATION
+     * and the lookup still runs.
      */
     public String getObjectId(URI uri) {
 
@@ -513,7 +514,7 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 		logger
 			.error("getObjectId: Could not guess access context for URL: "
 				+ uri);
-		context = 0;
+		context = ArchiveAccessContext.NO_TRANSLATION;
 	    }
 	    uri = aac.uriToTableContext(uri, context);
 	    return getByValue("URL", uri.toString());
@@ -942,9 +943,9 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 	try {
 	    return fetchHandleDataServer(id, type);
 	} catch (HandleException he) {
-	    // This error code is reported as an unknown node; every other network error is logged and
+	    // A missing handle is reported as an unknown node; every other network error is logged and
 	    // gives null.
-	    if (he.getCode() == 9)
+	    if (he.getCode() == HandleException.HANDLE_DOES_NOT_EXIST)
 		throw new UnknownNodeException(
 			"fetchHandleData: Handle not found: " + id);
 	    logger.error("fetchHandleData: HandleException: " + he);

@@ -512,9 +512,9 @@ public class ArchiveObjectsDBWriteImplHS
 			if ( _auth != null ) {
 				DeleteHandleRequest dhReq = new DeleteHandleRequest(idEnc, _auth);
 				AbstractResponse response = resolver.processRequest(dhReq);
-				// Any response code other than 1 counts as failure. Without a login, the result of
+				// Any response code other than RC_SUCCESS counts as failure. Without a login, the result of
 				// the SQL store's deleteHandle is returned directly.
-				if (response.responseCode != 1) {
+				if (response.responseCode != AbstractResponse.RC_SUCCESS) {
 					logger.error("deleteArchiveObject: Failed for: " + id + " Response: " + response);
 					return false;
 				}
@@ -523,9 +523,9 @@ public class ArchiveObjectsDBWriteImplHS
 				return sqlhs.deleteHandle(idEnc);
 			}
 		} catch (HandleException he) {
-			// Code 9 is logged as a missing handle at warn level and any other code as an error;
+			// A missing handle is logged at warn level and any other code as an error;
 			// both return false.
-			if (he.getCode() == 9) {
+			if (he.getCode() == HandleException.HANDLE_DOES_NOT_EXIST) {
 				logger.warn("deleteArchiveObject: handle " + id + " does not exist");
 			} else {
 				logger.error("deleteArchiveObject: " + id + " exception " + he);
@@ -794,7 +794,7 @@ public class ArchiveObjectsDBWriteImplHS
 	/**
 	 * rewrite updates an existing handle; otherwise a new one is created. With a login, the values
 	 * go to the handle server as a ModifyValueRequest or CreateHandleRequest; without one, they go
-	 * to sqlhs. A response code other than 1, a HandleException or any other exception is stored
+	 * to sqlhs. A response code other than RC_SUCCESS, a HandleException or any other exception is stored
 	 * in troubles and rethrown after the finally block as UpdateInProgressException, so callers
 	 * see a single exception type. The profile calls time the whole write as create-handle.
 	 */
@@ -812,13 +812,13 @@ public class ArchiveObjectsDBWriteImplHS
 				if (rewrite) {
 					ModifyValueRequest mvReq = new ModifyValueRequest(nameEnc, theValues, _auth);
 					AbstractResponse response = resolver.processRequest(mvReq);
-					if (response.responseCode != 1) {
+					if (response.responseCode != AbstractResponse.RC_SUCCESS) {
 						troubles = response.toString();
 					}
 				} else {
 					CreateHandleRequest chReq = new CreateHandleRequest(nameEnc, theValues, _auth);
 					AbstractResponse response = resolver.processRequest(chReq);
-					if (response.responseCode != 1) {
+					if (response.responseCode != AbstractResponse.RC_SUCCESS) {
 						troubles = response.toString();
 					}
 				}
@@ -830,8 +830,7 @@ public class ArchiveObjectsDBWriteImplHS
 				}
 			}
 		} catch (HandleException he) {
-			// Code 5 is reported as a handle that already exists.
-			if (he.getCode() == 5) {
+			if (he.getCode() == HandleException.HANDLE_ALREADY_EXISTS) {
 				logger.error("writeHandle: handle " + name + " already exists.");
 				troubles = new String("handle already exists: " + name);
 			} else {

@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import net.handle.hdllib.Common;
 import net.handle.hdllib.HandleException;
+import net.handle.hdllib.Transaction;
 import net.handle.hdllib.TransactionQueueInterface;
 import net.handle.hdllib.Util;
 import net.handle.server.TransactionQueue;
@@ -100,22 +101,22 @@ public class PushTransactionsHS {
     /* Invalidate _all_ types of handles */
     public void deletedAllHandles() throws java.io.IOException {
 	// Uses the library's blank handle instead of a real handle name, with its own action code.
-	enqueueTransaction (Common.BLANK_HANDLE, (byte) 6);
+	enqueueTransaction (Common.BLANK_HANDLE, Transaction.ACTION_DELETE_ALL);
     }
 
     /** A record has been created which may be interesting for another handle server */
     public void handleCreated (String handle) throws java.io.IOException {
-	enqueueTransaction (Util.encodeString(handle), (byte) 1);
+	enqueueTransaction (Util.encodeString(handle), Transaction.ACTION_CREATE_HANDLE);
     }
 
     /** A record has been deleted which may be interesting for another handle server */
     public void handleDeleted (String handle) throws java.io.IOException {
-	enqueueTransaction (Util.encodeString(handle), (byte) 2);
+	enqueueTransaction (Util.encodeString(handle), Transaction.ACTION_DELETE_HANDLE);
     }
     
     /** A record has been updated which may be interesting for another handle server */
     public void handleUpdated (String handle) throws java.io.IOException {
-	enqueueTransaction (Util.encodeString(handle), (byte) 3);
+	enqueueTransaction (Util.encodeString(handle), Transaction.ACTION_UPDATE_HANDLE);
     }
 
 

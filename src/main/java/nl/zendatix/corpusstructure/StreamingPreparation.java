@@ -142,7 +142,7 @@ public class StreamingPreparation {
 
 	// 1) Check, if the node itself is a streamable media file
 	char separator = '/';
-	OurURL nodeURL = aodb.getObjectURL (nodeId, 1);
+	OurURL nodeURL = aodb.getObjectURL (nodeId, ArchiveAccessContext.FILE_UX_URL);
 	if (nodeURL != null) {
 	    nodeBaseName = nodeURL.getPath();
 	    // The extension is tested as a raw suffix with no dot in front of it.
@@ -182,7 +182,7 @@ public class StreamingPreparation {
 	for (int i = 0; i < parents.length; i++) {
 	    String[] siblings = csdb.getSubnodes (parents[i]);
 	    for (int j = 0; j < siblings.length; j++) {
-		OurURL siblingURL = aodb.getObjectURL (siblings[j], 1);
+		OurURL siblingURL = aodb.getObjectURL (siblings[j], ArchiveAccessContext.FILE_UX_URL);
 		if (siblingURL == null)
 		    continue;
 		// Only local file URLs are considered as streaming sources.
