@@ -323,17 +323,15 @@ public class ArchiveAccessContext {
 		//if the handle proxy is not defined, or set to auto
 		//use the old local database method
 		if (force || ourHandleHTTPProxy==null || ourHandleHTTPProxy.equals("auto")) {
-			OurURL urlout = null;
 			if(resolver==null) {
 				throw new MalformedURLException("no resolver - could not resolve handle: " + ourHandle);				
 			}
 			try {
-				urlout = resolver.getObjectURL(ourHandle,HTTP_URL);				
+				return resolver.getObjectURL(ourHandle,HTTP_URL);
 			} catch(UnknownNodeException une) {
 				logger.warn("toClassicURL: could not resolve handle: " + ourHandle+" error: "+une);
 				throw new MalformedURLException("could not resolve handle: " + ourHandle+" error: "+une);
 			}
-			return urlout;
 		}
 		//assemble url
 		return new OurURL(ourHandleHTTPProxy+ourHandle);
@@ -397,7 +395,7 @@ public class ArchiveAccessContext {
 			// If decoding changes the string, it already held escapes and is parsed as it is. A
 			// '+' also decodes (to a space), so "a+b" takes this path too. A '%' that starts no
 			// escape cannot be decoded; the URI constructor below quotes it.
-			String decoded = java.net.URLDecoder.decode(urlString,"UTF-8");
+			String decoded = URLDecoder.decode(urlString,"UTF-8");
 			if(!decoded.equals(urlString)){
 				return new URI(urlString);
 			}
@@ -419,8 +417,7 @@ public class ArchiveAccessContext {
 			// The three-argument constructor quotes characters that are illegal in a URI. The
 			// fragment is split off at the first '#' so that it is not quoted into the
 			// scheme-specific part.
-			URI newUri = new URI(urlstrSchema,urlstrSSP,urlstrFragment);
-			return newUri;
+			return new URI(urlstrSchema,urlstrSSP,urlstrFragment);
 		}
 	}
 

@@ -611,8 +611,7 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 		handleByContentSTM.clearParameters();
 		handleByContentSTM.setBytes(1, Util
 			.encodeString("CHECKSUM"));
-		handleByContentSTM.setBytes(2, Util.encodeString(checksum
-			.toString()));
+		handleByContentSTM.setBytes(2, Util.encodeString(checksum));
 		rs = handleByContentSTM.executeQuery();
 		while (rs.next()) {
 		    String item = translateToNodeId(Util.decodeString(rs.getBytes("HANDLE")));
@@ -810,8 +809,7 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 		// A handle could have several URL rows; only the first URL seen for each handle is kept,
 		// checked before the handle is added to the set.
 		if (urlFormat && !resultHandles.contains(res)) {
-		    String url =
-			    new String(Util.decodeString(rs.getBytes("DATA")));
+		    String url = Util.decodeString(rs.getBytes("DATA"));
 		    resultURLs.add(url);
 		}
 		resultHandles.add(res);

@@ -346,7 +346,6 @@ public class ArchiveObjectsDBWriteImplHS
 
 		String urlstr = uri.toString();
 		Vector values = new Vector();
-		Exception troubles = null;
 		String name = translateToHandle(node);
 		// The PID goes through NodeIdUtils.formatPIDForStorage with the current prefix; a null
 		// result means no PID value is added below.
@@ -483,9 +482,8 @@ public class ArchiveObjectsDBWriteImplHS
 			return null;
 		}
 
-		Long now = new Long(System.currentTimeMillis());
 		// generate a pseudorandom node name.  This name should be unique, and seem random to outsiders.
-		int node = (now.hashCode() ^ uri.hashCode()) & 0x3FFFFFFF | 0x40000000;
+		int node = (Long.hashCode(System.currentTimeMillis()) ^ uri.hashCode()) & 0x3FFFFFFF | 0x40000000;
 		String nodeId = NodeIdUtils.nodeToHandle(node, aac.getHandlePrefix());
 		
 		logger.warn("newArchiveObject: Allocated pseudorandom handle " + nodeId + " (node=" + node + ") for URI: " + uri);
@@ -569,7 +567,6 @@ public class ArchiveObjectsDBWriteImplHS
 
 	public boolean setArchiveObjectPid(String nodeId, String pid) throws UpdateInProgressException {
 
-		boolean result = false;
 		if ( sqlTroubles("setArchiveObjectPid") )
 			throw new UpdateInProgressException("setArchiveObjectPid: invalid prefix active: " + aac.getHandlePrefix());
 
@@ -577,7 +574,7 @@ public class ArchiveObjectsDBWriteImplHS
 		String existingPid = getObjectPID(nodeId);
 		if (existingPid != null && !NodeIdUtils.arePIDsEqual(pid, existingPid)) {
 			logger.warn("PIDs are not supposed to change, change ignored: [existingPid = " + existingPid + ", pid = " + pid + "].");
-			return result;
+			return false;
 		}
 			
 		// Reached when there is no existing PID or the new one equals it. The PID value is then
@@ -589,8 +586,7 @@ public class ArchiveObjectsDBWriteImplHS
 		if ( pid != null )
 			values.add(new HandleValue(7, Util.encodeString("PID"), Util.encodeString(pid)));
 		writeHandle(id, values, true);
-		result = true;
-		return result;
+		return true;
 	}
 
 	/* Sets the crawl time of an existing node.
@@ -832,7 +828,7 @@ public class ArchiveObjectsDBWriteImplHS
 		} catch (HandleException he) {
 			if (he.getCode() == HandleException.HANDLE_ALREADY_EXISTS) {
 				logger.error("writeHandle: handle " + name + " already exists.");
-				troubles = new String("handle already exists: " + name);
+				troubles = "handle already exists: " + name;
 			} else {
 				logger.error("writeHandle: Could not create/update handle " + name + " reason: " + he);
 				troubles = he;

@@ -62,12 +62,10 @@ public class ResAccessInfo extends AccessInfo{
 	    return file!=null?file.getParentFile():null;     	
     }
     public File getFile() {
-	    File result=null;
 	    // A missing URL, or a URL without a file part, leaves the result null.
 	    String url = getObjUrl() != null?getObjUrl().getFile():null;
-	    if (url==null) return result;
-	    result = new File(url);
-	    return result;
+	    if (url==null) return null;
+	    return new File(url);
     }
 
 	@Override

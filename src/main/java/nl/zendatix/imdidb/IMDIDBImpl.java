@@ -668,8 +668,8 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
         IMDIDBTable imdidbTable = IMDIDBTable.get(db, tableName, foreignKeyIds.size(), true, mainTableName);
         // store all columns
         List<MDTable.MDColumn> columns=table.getColumns();
-        for (Iterator iterator = columns.iterator(); iterator.hasNext(); ) {
-            MDTable.MDColumn column = (MDTable.MDColumn)iterator.next();
+        for (Iterator<MDTable.MDColumn> iterator = columns.iterator(); iterator.hasNext(); ) {
+            MDTable.MDColumn column = iterator.next();
             // Each column is inserted with its adjusted value and type, keyed by the whole current
             // id list.
             imdidbTable.insert(column.getName(), adjustColumnValue(column, url), adjustColumnType(column.getType()), foreignKeyIds);
@@ -747,8 +747,7 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
                     value.startsWith("file:") || value.startsWith("http:") ||
                     value.startsWith("ftp:"))) {
                 try {
-                    OurURL ourUrl = new OurURL(url, value);
-                    result=ourUrl.toString();
+                    result=new OurURL(url, value).toString();
                 }
                 catch (MalformedURLException mue) {
                     logger.error("ERROR IMDI2RDB making url from "+value+" in file "+url);
@@ -785,18 +784,16 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
 
             if (sysId.endsWith("IMDI_3.0.xsd")) {
                 try {
-                    InputSource insource = new InputSource(
+                    return new InputSource(
                             new java.io.FileInputStream(new java.io.File("IMDI_3.0.xsd")));
-                    return insource;
                 } catch (java.io.FileNotFoundException fnfe) {
                     logger.debug("IMDI2RDB: put IMDI_3.0.xsd in current dir!!!");
                     return null;
                 }
             } else if (sysId.endsWith("IMDI.xsd")) {
                 try {
-                    InputSource insource = new InputSource(
+                    return new InputSource(
                             new java.io.FileInputStream(new java.io.File("IMDI.xsd")));
-                    return insource;
                 } catch (java.io.FileNotFoundException fnfe) {
                     logger.debug("IMDI2RDB: put IMDI.xsd in current dir!!!");
                     return null;

@@ -46,8 +46,7 @@ public class IMDIQueryToSQL {
      * filter.
      */
     public String IMDIqueryToSQL(String query) {
-        String[] queryArray = tokenizeQuery(query);
-        return IMDIqueryToSQL(queryArray, -1, 0, null);
+        return IMDIqueryToSQL(tokenizeQuery(query), -1, 0, null);
     }
 
     /**
@@ -142,7 +141,7 @@ public class IMDIQueryToSQL {
                 sqlline += ", ";
             }
 
-            sqlline += (String) fromList.get(i);
+            sqlline += fromList.get(i);
 
             if (i == 0) {
                 mainTable = (String) fromList.get(i);
@@ -174,11 +173,11 @@ public class IMDIQueryToSQL {
         // Every join and value condition is followed by " AND ", and the last separator is cut off
         // just below.
         for (int i = 0; i < joinList.size(); i++) {
-            sqlline += (String) joinList.get(i) + " AND ";
+            sqlline += joinList.get(i) + " AND ";
         }
 
         for (int i = 0; i < valueList.size(); i++) {
-            sqlline += (String) valueList.get(i) + " AND ";
+            sqlline += valueList.get(i) + " AND ";
         }
         if (sqlline.endsWith(" AND ")) {
             sqlline = sqlline.substring(0, sqlline.length() - 5);
@@ -260,10 +259,10 @@ public class IMDIQueryToSQL {
                         for (k = 0; k < neqtables.size(); k++) {
                             String js = "(";
                             js += nctable + ".Id" + n + "!=" +
-                                    (String) neqtables.get(k) + ".Id" + n;
+                                    neqtables.get(k) + ".Id" + n;
                             for (int l = n - 1; l >= 2; l--) {
                                 js += " OR " + nctable + ".Id" + l +
-                                        "!=" + (String) neqtables.get(k) +
+                                        "!=" + neqtables.get(k) +
                                         ".Id" + l;
                             }
                             js += ")";
@@ -274,7 +273,7 @@ public class IMDIQueryToSQL {
                         // = idtables[1].Id2 and alias.Id1 = idtables[0].Id1.
                         for (; j > 0; j--) {
                             String js = nctable + ".Id" + j + "=" +
-                                    (String) idtables.get(j - 1) + ".Id" +
+                                    idtables.get(j - 1) + ".Id" +
                                     j;
                             joinList.add(js);
                         }
@@ -297,7 +296,7 @@ public class IMDIQueryToSQL {
                     fromList.add(ctable);
                     for (int j = i + 1; j > 0; j--) {
                         String js = ctable + ".Id" + j + "=" +
-                                (String) idtables.get(j - 1) + ".Id" + j;
+                                idtables.get(j - 1) + ".Id" + j;
                         joinList.add(js);
                     }
                     oldTables.add(ctable);
@@ -322,12 +321,10 @@ public class IMDIQueryToSQL {
 
         StringTokenizer st = new StringTokenizer(query, "\n");
         while (st.hasMoreTokens()) {
-            String qline = st.nextToken();
-            lines.add(qline);
+            lines.add(st.nextToken());
         }
 
-        String[] queryArray = (String[]) lines.toArray(new String[0]);
-        return queryArray;
+        return (String[]) lines.toArray(new String[0]);
     }
 
     /**
@@ -336,7 +333,7 @@ public class IMDIQueryToSQL {
      * a\_b.
      */
     private static String replace(String s, String name, String newName) {
-        String r = (new String(s));
+        String r = s;
         int start;
         start = r.indexOf(name);
         while (start > -1) {
@@ -365,7 +362,7 @@ public class IMDIQueryToSQL {
         String path = element;
 
         for (int i = 1; i < elements.length; i++) {
-            element = (String) elements[i];
+            element = elements[i];
             if (element.indexOf('(') != -1 || element.equalsIgnoreCase("Anonyms")) {
                 int brid = element.indexOf('(');
                 String cleanToken;

@@ -256,16 +256,16 @@ public class IMDIRdbModel {
             }
         }
         else if (isc != -1 && ip == -1) {
-            y = new Float(value.substring(0, isc));
-            m = new Integer(value.substring(isc + 1)).intValue();
-            y += (float) m / 12.0;
+            y = Float.parseFloat(value.substring(0, isc));
+            m = Integer.parseInt(value.substring(isc + 1));
+            y += m / 12.0;
             fv = new Float(y);
         }
         else if (isc != -1 && ip != -1) {
-            y = new Float(value.substring(0, isc));
-            m = new Integer(value.substring(isc + 1, ip)).intValue();
-            d = new Integer(value.substring(ip + 1)).intValue();
-            y += (float) m / 12.0 + (float) d / 365.0;
+            y = Float.parseFloat(value.substring(0, isc));
+            m = Integer.parseInt(value.substring(isc + 1, ip));
+            d = Integer.parseInt(value.substring(ip + 1));
+            y += m / 12.0 + d / 365.0;
             fv = new Float(y);
         }
         return fv;
@@ -292,31 +292,31 @@ public class IMDIRdbModel {
             fv = new Float(value);
         }
         else if (ifd != -1 && isd == -1) {
-            y = new Float(value.substring(0, ifd));
-            m = new Integer(value.substring(ifd + 1)).intValue();
+            y = Float.parseFloat(value.substring(0, ifd));
+            m = Integer.parseInt(value.substring(ifd + 1));
             if (m > 12) {throw new NumberFormatException("Illegal Date " + value);}
-            y += (float) m / 12.0;
+            y += m / 12.0;
             fv = new Float(y);
         }
         else if (ifd != -1 && isd != -1) {
 
             if (isd < 6) { // Assume the date representation is Dutch, because there is no 3 digit year yet.
-                d = new Integer(value.substring(0, ifd)).intValue();
+                d = Integer.parseInt(value.substring(0, ifd));
                 if (d > 32) {throw new NumberFormatException("Illegal Date " + value);}
-                m = new Integer(value.substring(ifd + 1, isd)).intValue();
+                m = Integer.parseInt(value.substring(ifd + 1, isd));
                 if (m > 12) {throw new NumberFormatException("Illegal Date " + value);}
-                y = new Integer(value.substring(isd + 1)).intValue();
-                y += (float) m / 12.0 + (float) d / 365.0;
+                y = Integer.parseInt(value.substring(isd + 1));
+                y += m / 12.0 + d / 365.0;
                 fv = new Float(y);
 
             }
             else { // The date representation is ISO, because it is not Dutch.
-                y = new Float(value.substring(0, ifd));
-                m = new Integer(value.substring(ifd + 1, isd)).intValue();
+                y = Float.parseFloat(value.substring(0, ifd));
+                m = Integer.parseInt(value.substring(ifd + 1, isd));
                 if (m > 12) {throw new NumberFormatException("Illegal Date " + value);}
-                d = new Integer(value.substring(isd + 1)).intValue();
+                d = Integer.parseInt(value.substring(isd + 1));
                 if (d > 32) {throw new NumberFormatException("Illegal Date " + value);}
-                y += (float) m / 12.0 + (float) d / 365.0;
+                y += m / 12.0 + d / 365.0;
                 fv = new Float(y);
 
             }

@@ -101,7 +101,6 @@ public class MDDigester {
 	 */
 	private static MDTable processNode(OurURL node, Digester digester)
 			throws IOException, SAXException {
-		MDTable imdi = null;
 		// The stream comes straight from the URL, and the system id is set as well so the parser
 		// can resolve relative references and report locations against that URL.
 		InputSource inputSource = new InputSource(node.openStream());
@@ -109,8 +108,7 @@ public class MDDigester {
 		// Digester returns its root object, the MDTable pushed for the outermost matched element
 		// (METATRANSCRIPT/Session or METATRANSCRIPT/Catalogue), which holds the top-level columns
 		// and, through addTable, every nested table.
-		imdi = (MDTable) (digester.parse(inputSource));
-		return imdi;
+		return (MDTable) digester.parse(inputSource);
 	}
 
 	/**
@@ -234,7 +232,7 @@ public class MDDigester {
 		// fields as columns and its keys as child Key tables.
 		digester.addSetNext("METATRANSCRIPT/Session/Resources/Source", "addTable");
 
-		// Table: WRittenResource
+		// Table: WrittenResource
 		startTable(digester, "METATRANSCRIPT/Session/Resources/WrittenResource", "WrittenResource",
 				"ResourceLink", "MediaResourceLink", "Date", "Type",
 				"SubType", "Format", "Size", "Derivation",

@@ -242,8 +242,7 @@ public class IMDIContentHandler implements ContentHandler {
     protected String getTextContent() {
         // The buffer is reset only in startElement, so the text is complete only for leaf
         // elements. For a parent it holds whatever arrived after its last child started.
-        String content = _elementTextContent.trim();
-        return content;
+        return _elementTextContent.trim();
     }
 
     /**
@@ -555,7 +554,7 @@ public class IMDIContentHandler implements ContentHandler {
         String context = "";
 
         if (!_currentContext.empty()) {
-            context = ((ContextNode) _currentContext.peek()).name;
+            context = _currentContext.peek().name;
         }
         // Format arrives inside a resource before that resource's end tag, so it is in place when
         // storeLink runs.
@@ -665,7 +664,7 @@ public class IMDIContentHandler implements ContentHandler {
 
         String key = getContextKey(context);
 
-        Integer index = (Integer) _counterMap.get(key);
+        Integer index = _counterMap.get(key);
 
         // The first occurrence gets 1, so indices are 1-based.
         if (index == null) {
@@ -708,7 +707,7 @@ public class IMDIContentHandler implements ContentHandler {
         }
 
         // check matching
-        String other = ((ContextNode) _currentContext.peek()).name;
+        String other = _currentContext.peek().name;
 
         if (!name.equals(other)) {
             myError("element stack mismatch: " + other + " ... " + name);

@@ -9,19 +9,19 @@ import nl.zendatix.util.OurURL;
 public class IMDINode {
 
     // Stored node attributes
-    private nl.zendatix.util.OurURL url;
+    private OurURL url;
     private String path;
     private String format;
     private String urid;
 
     // Uses the default format (Unknown) and no urid
-    public IMDINode(nl.zendatix.util.OurURL url, String path) {
+    public IMDINode(OurURL url, String path) {
         // The two-argument form stores the format "Unknown" and no handle.
         this(url,path,"Unknown",null);
     }
 
     // This uses the given format instead of the default value (Unknown)
-    public IMDINode(nl.zendatix.util.OurURL url,
+    public IMDINode(OurURL url,
                     String path, String format, String urid) {
         // The URL may be null when only a handle was given. The path is the dotted context string
         // built while parsing.
@@ -31,7 +31,7 @@ public class IMDINode {
         this.urid = urid;
     }
 
-    public nl.zendatix.util.OurURL getURL() {
+    public OurURL getURL() {
         return url;
     }
 
