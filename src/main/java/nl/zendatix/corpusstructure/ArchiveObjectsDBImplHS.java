@@ -100,18 +100,18 @@ public class ArchiveObjectsDBImplHS implements ArchiveObjectsDB {
 	protos[0] = Interface.SP_HDL_TCP;
 	protos[1] = Interface.SP_HDL_HTTP;
 
-	MemCache cache1 = new MemCache();
-	MemCache cache2 = new MemCache();
-	cache1.setMaximumSize(16777216);
-	cache2.setMaximumSize(16777216);
+	MemCache cache = new MemCache();
+	MemCache certifiedCache = new MemCache();
+	cache.setMaximumSize(16777216);
+	certifiedCache.setMaximumSize(16777216);
 
 	resolver = new HandleResolver();
 	if (resolver == null) {
 	    return;
 	}
 
-	resolver.setCache(cache1);
-	resolver.setCertifiedCache(cache2);
+	resolver.setCache(cache);
+	resolver.setCertifiedCache(certifiedCache);
 	resolver.setPreferredProtocols(protos);
 	status = true;
     }

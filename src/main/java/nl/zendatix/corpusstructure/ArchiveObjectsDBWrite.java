@@ -13,7 +13,7 @@ public interface ArchiveObjectsDBWrite extends ArchiveObjectsDB {
     
     /**
      * The newArchiveObject overloads differ only in which of nodeId, pid, checksum and filePath
-     * are passed; the forms at 614 to 620 take no nodeId at all.
+     * are passed; the last three forms take no nodeId at all.
      */
     public String newArchiveObject(String nodeId, URI omUri, String pid, java.sql.Timestamp crawlTime, 
 	    boolean isPublic, long fileSize, java.sql.Timestamp fileTime, AccessInfo aInfo, String checksum) 

@@ -65,7 +65,7 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
     /**
      * Counts constructed instances; it appears in the shutdown log message.
      */
-    static int id = 0;
+    static int instanceCount = 0;
 
     /**
      * Sets the same logger for this class hierarchy and for IMDIDBTable, whose static methods do
@@ -117,7 +117,7 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
             }
             // Tells IMDIDBTable which mode is active before any table work starts.
             IMDIDBTable.setBootstrapMode(IMDIDBImpl.bootstrapMode);
-            id++;
+            instanceCount++;
             setStatus(db.getStatus());
             // Stops here when the connection could not be set up, so no table is read or created.
             if (!getStatus()) {
@@ -307,7 +307,7 @@ public class IMDIDBImpl extends DBImpl implements IMDIDB {
             // SHUTDOWN COMPACT is sent only when dbType is 2; for other types only close() runs.
             if (db.dbType == 2) {
                 String cmd = "SHUTDOWN COMPACT";
-                logger.debug("IMDIDBImpl:" + id + " shutdown()");
+                logger.debug("IMDIDBImpl:" + instanceCount + " shutdown()");
                 Statement statement = null;
                 try {
                     statement = db.getConnection().createStatement();

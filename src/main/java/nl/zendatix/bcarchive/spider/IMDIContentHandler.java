@@ -227,10 +227,9 @@ public class IMDIContentHandler implements ContentHandler {
      * elementTextConetent data member, which can be accessed by getTextContent()
      *
      */
-    public void characters(char[] ch, int start, int end) {
-        // The third argument is used as the chunk length. SAX may split one text node into several
-        // calls, so the chunks are appended.
-        String text = new String(ch, start, end);
+    public void characters(char[] ch, int start, int length) {
+        // SAX may split one text node into several calls, so the chunks are appended.
+        String text = new String(ch, start, length);
         _elementTextContent = _elementTextContent + text;
     }
 
@@ -576,7 +575,7 @@ public class IMDIContentHandler implements ContentHandler {
      * a matter of completeness.
      *
      */
-    public void ignorableWhitespace(char[] ch, int start, int end) {
+    public void ignorableWhitespace(char[] ch, int start, int length) {
     }
 
     /**
